@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun run() {
-        NativeCore.proxyPort = System.getProperty("port", "5380").toInt()
+        NativeCore.proxyPort = 5380
         Robolectric.buildActivity(MainActivity::class.java).setup()
         SiteBrowser.setFrame(0.0, 0.0, 360.0, 640.0)
         System.getProperty("urls", "").split(' ').filter { it.isNotEmpty() }.forEachIndexed { index, url ->
