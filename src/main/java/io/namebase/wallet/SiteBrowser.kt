@@ -289,11 +289,22 @@ internal object SiteBrowser {
         // This is set before create, so a proxy failure inside create still reports this
         // navigation.
         pendingOpen = PendingOpen(url, navigationId)
-        val webView = webView ?: create()
+        val surviving = webView
+        val webView = surviving ?: create()
         if (webView == null) {
             Log.e(TAG, "open($url): the surface could not be created")
             failed(url, "the browser surface could not be created", navigationId)
             return@onUi
+        }
+        // A surface that outlived a failed arm arms the proxy again, with the config's port.
+        if (surviving != null && !proxyReady && !proxyApplying) {
+            val port =
+                try {
+                    JSONObject(nativeBrowsingConfig()).optInt("proxyPort")
+                } catch (_: Throwable) {
+                    0
+                }
+            applyProxy(port)
         }
         // If the proxy is already armed, the load can start now; otherwise
         // the proxy-ready callback loads it.

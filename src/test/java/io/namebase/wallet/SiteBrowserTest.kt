@@ -225,6 +225,10 @@ class SiteBrowserTest {
             assertNull(SiteBrowser.pendingOpen)
             assertNull(SiteBrowser.webView?.url)
         }
+        // The surface outlives the failed arm, and the next open arms the proxy again.
+        NativeCore.proxyPort = 5380
+        load(DOCS, 6)
+        assertEquals(DOCS, view.url)
         start()
         NativeCore.configReadable = false
         SiteBrowser.open(WELCOME, 5)
