@@ -231,7 +231,7 @@ internal object SiteBrowser {
         stoppedUrls.clear()
         currentMainFrameUrl = url
         // The outgoing id is kept so late callbacks for the old page still report under it (see
-        // generationFor).
+        // navigationIdFor).
         previousNavigationId = activeNavigationId
         activeNavigationId = navigationId
         navigationIds[url] = navigationId
@@ -476,7 +476,7 @@ internal object SiteBrowser {
             if (replacementPending && (leaving == null || url != leaving)) {
                 replacementStarted = true
             }
-            report(view, generationFor(view, url), url, loading = true)
+            report(view, navigationIdFor(view, url), url, loading = true)
         }
 
         override fun onPageCommitVisible(
@@ -489,7 +489,7 @@ internal object SiteBrowser {
             if (currentMainFrameUrl != null && currentMainFrameUrl != url && view.url != url) return
             currentMainFrameUrl = url
             reveal(view, url)
-            report(view, generationFor(view, url), url, loading = true)
+            report(view, navigationIdFor(view, url), url, loading = true)
         }
 
         override fun onPageFinished(
@@ -509,7 +509,7 @@ internal object SiteBrowser {
             pageLoading = false
             currentMainFrameUrl = url
             reveal(view, url)
-            report(view, generationFor(view, url), url, loading = false)
+            report(view, navigationIdFor(view, url), url, loading = false)
         }
 
         override fun doUpdateVisitedHistory(
@@ -522,7 +522,7 @@ internal object SiteBrowser {
             // URL.
             if (pageLoading && currentMainFrameUrl != null && currentMainFrameUrl != url) return
             currentMainFrameUrl = url
-            report(view, generationFor(view, url), url)
+            report(view, navigationIdFor(view, url), url)
         }
 
         override fun onReceivedError(
@@ -545,7 +545,7 @@ internal object SiteBrowser {
                 stoppedUrls.clear()
                 return
             }
-            val navigationId = generationFor(view, failedUrl)
+            val navigationId = navigationIdFor(view, failedUrl)
             leaving = null
             replacementPending = false
             replacementStarted = false
@@ -622,21 +622,21 @@ internal object SiteBrowser {
         view.visibility = if (suppressed) View.GONE else View.VISIBLE
     }
 
-    private fun generationFor(view: WebView, url: String?): Long {
+    private fun navigationIdFor(view: WebView, url: String?): Long {
         // Maps a callback URL to a navigation id. For example, with active 7 and previous 6, a
         // callback for a URL other than view.url that was never seen gets 6. A URL matching
         // view.url gets 7. Each result is stored for that URL.
         val key = url.orEmpty()
-        val generation =
+        val navigationId =
             if (key.isNotEmpty() && view.url != null && key != view.url) {
                 navigationIds[key] ?: previousNavigationId
             } else {
                 activeNavigationId
             }
         if (key.isNotEmpty()) {
-            navigationIds[key] = generation
+            navigationIds[key] = navigationId
         }
-        return generation
+        return navigationId
     }
 
     private fun report(
