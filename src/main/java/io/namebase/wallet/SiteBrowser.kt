@@ -26,6 +26,7 @@ import java.io.File
 import java.net.URI
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.util.concurrent.Executor
 import org.json.JSONObject
 
 /**
@@ -203,7 +204,7 @@ internal object SiteBrowser {
             val mainHandler = Handler(Looper.getMainLooper())
             ProxyController.getInstance().setProxyOverride(
                 config,
-                java.util.concurrent.Executor { command -> mainHandler.post(command) },
+                Executor { command -> mainHandler.post(command) },
                 Runnable {
                     proxyApplying = false
                     proxyReady = true
@@ -687,7 +688,7 @@ internal object SiteBrowser {
             // The leaf's DER bytes are read from the "x509-certificate" entry of the saved-state
             // Bundle.
             val bundle = SslCertificate.saveState(certificate)
-            (bundle?.getByteArray("x509-certificate"))?.let { der ->
+            bundle?.getByteArray("x509-certificate")?.let { der ->
                 val parsed = CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream())
                 (parsed as? X509Certificate)?.let { return it }
             }
