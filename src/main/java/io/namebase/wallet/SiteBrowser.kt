@@ -669,7 +669,7 @@ internal object SiteBrowser {
 
     /** True when the only error is an untrusted certificate authority. */
     private fun isOnlyUntrusted(error: SslError): Boolean {
-        val recoverable = intArrayOf(
+        val disqualifying = intArrayOf(
             SslError.SSL_NOTYETVALID,
             SslError.SSL_IDMISMATCH,
             SslError.SSL_EXPIRED,
@@ -678,7 +678,7 @@ internal object SiteBrowser {
         )
         // SSL_UNTRUSTED must be set, and any other listed error disqualifies the certificate.
         if (!error.hasError(SslError.SSL_UNTRUSTED)) return false
-        for (code in recoverable) if (error.hasError(code)) return false
+        for (code in disqualifying) if (error.hasError(code)) return false
         return true
     }
 
